@@ -119,9 +119,10 @@ public class MainActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        // The height is 0 before layout. It is read on focus change so the overlay gets the
-        // measured banner height.
+        // The height is 0 before layout. It is read on focus change, and the overlay is laid out
+        // again, so it gets the measured banner height.
         adHeight = mAdView.getHeight();
+        gameTransparency.requestLayout();
 
     }
     @Override
