@@ -93,11 +93,11 @@ public class GameSpaceView extends View {
     int winPhaseLeft;
     int winPhaseRight;
     long winFlashNextTimeMiddle;
-    float winAvgBrightnessNextTimeMiddle;
+    long winAvgBrightnessNextTimeMiddle;
     long winFlashNextTimeLeft;
-    float winAvgBrightnessNextTimeLeft;
+    long winAvgBrightnessNextTimeLeft;
     long winFlashNextTimeRight;
-    float winAvgBrightnessNextTimeRight;
+    long winAvgBrightnessNextTimeRight;
 
     Random random;
 
@@ -151,9 +151,9 @@ public class GameSpaceView extends View {
         winAvgBrightnessMiddle = 1.0f;
         winAvgBrightnessLeft = 1.0f;
         winAvgBrightnessRight = 1.0f;
-        winAvgBrightnessNextTimeMiddle = 1.0f;
-        winAvgBrightnessNextTimeLeft = 1.0f;
-        winAvgBrightnessNextTimeRight = 1.0f;
+        winAvgBrightnessNextTimeMiddle = 1;
+        winAvgBrightnessNextTimeLeft = 1;
+        winAvgBrightnessNextTimeRight = 1;
 
         fallingSmurfs = new Vector<FallingSmurf>();
         escapingSmurfs = new Vector<EscapingSmurf>();
