@@ -611,7 +611,7 @@ public class GameSpaceView extends View {
         resIds.add(R.raw.falling_smurf3);
         resIds.add(R.raw.falling_smurf4);
         resIds.add(R.raw.falling_smurf5);
-        fallingSmurfBitmaps = initVectorBitmap(resIds, (int) (width/20), (int) (width/20),50,50);
+        fallingSmurfBitmaps = initVectorBitmap(resIds, width/20, width/20,50,50);
         resIds.clear();
 
         // init sitting smurf bitmaps
@@ -620,7 +620,7 @@ public class GameSpaceView extends View {
         resIds.add(R.raw.sitting_smurf3);
         resIds.add(R.raw.sitting_smurf4);
         resIds.add(R.raw.sitting_smurf5);
-        sittingSmurfBitmaps = initVectorBitmap(resIds, (int) (width/20), (int) (width/20),50,50);
+        sittingSmurfBitmaps = initVectorBitmap(resIds, width/20, width/20,50,50);
         resIds.clear();
 
         // init escaping smurf right bitmaps
@@ -628,7 +628,7 @@ public class GameSpaceView extends View {
         resIds.add(R.raw.escaping_smurf2_right);
         resIds.add(R.raw.escaping_smurf3_right);
         resIds.add(R.raw.escaping_smurf4_right);
-        escapingSmurfRightBitmaps = initVectorBitmap(resIds, (int) (width/20), (int) (width/20),50,50);
+        escapingSmurfRightBitmaps = initVectorBitmap(resIds, width/20, width/20,50,50);
         resIds.clear();
 
         // init escaping smurf left bitmaps
@@ -636,7 +636,7 @@ public class GameSpaceView extends View {
         resIds.add(R.raw.escaping_smurf2_left);
         resIds.add(R.raw.escaping_smurf3_left);
         resIds.add(R.raw.escaping_smurf4_left);
-        escapingSmurfLeftBitmaps = initVectorBitmap(resIds, (int) (width/20), (int) (width/20),50,50);
+        escapingSmurfLeftBitmaps = initVectorBitmap(resIds, width/20, width/20,50,50);
         resIds.clear();
 
         // init monster bitmaps
@@ -648,7 +648,7 @@ public class GameSpaceView extends View {
         resIds.add(R.raw.monster5);
         resIds.add(R.raw.monster6);
         resIds.add(R.raw.monster7);
-        monsterBitmaps = initVectorBitmap(resIds, (int) (width/10), (int) (width/10),10,10);
+        monsterBitmaps = initVectorBitmap(resIds, width/10, width/10,10,10);
         resIds.clear();
 
         // init numbers bitmaps
@@ -853,7 +853,7 @@ public class GameSpaceView extends View {
         }
 
         // draw monster
-        bmpX = (int) monster.getPos();
+        bmpX = monster.getPos();
         bmpY = (int) (w * 0.89 - w * 0.01 * topOffset);
         if (monster.getPhase() != 0)
         {

@@ -69,15 +69,15 @@ public class MainActivity extends AppCompatActivity {
             requestNewInterstitial();
         }
 
-        mainActivityLayout = (RelativeLayout) findViewById(R.id.activity_main_layout);
+        mainActivityLayout = findViewById(R.id.activity_main_layout);
 
-        gameSpaceView = (GameSpaceView) findViewById(R.id.gamespace);
-        gameTransparency = (GameTransparency) findViewById(R.id.gameTransparency);
-        backButton= (ImageView) findViewById(R.id.back_button);
+        gameSpaceView = findViewById(R.id.gamespace);
+        gameTransparency = findViewById(R.id.gameTransparency);
+        backButton= findViewById(R.id.back_button);
 
         firstRun = true;
         if (!sold) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adRequest != null) {
