@@ -189,7 +189,6 @@ public class GameSpaceView extends View {
             prevTime = currentTime;
 
             int width = getWidth();
-            int height = getHeight();
 
 
             // if game is active
@@ -722,8 +721,7 @@ public class GameSpaceView extends View {
             Bitmap smokeBmp = null;
             float smokeW=0.0f;
             float smokeH=0.0f;
-            int variant = s.getVariant();
-            switch (variant) {
+            switch (s.getVariant()) {
                 case 0:
                     smokeBmp = smoke0Bitmap;
                     smokeW = 0.3058f;
@@ -797,16 +795,11 @@ public class GameSpaceView extends View {
         canvas.drawBitmap(boatBottomBitmap, null, new Rect(bmpX, bmpY, (int) (w * 0.16) + bmpX, (int) (w * 0.05) + bmpY), null);
 
         // draw falling smurfs
-        int n=0;
+        for (FallingSmurf fSm : fallingSmurfs) {
+            bmpX = fSm.getX();
+            bmpY = fSm.getY();
 
-        if (fallingSmurfs.size() > 0) {
-            for (FallingSmurf fSm : fallingSmurfs) {
-                bmpX = fallingSmurfs.get(n).getX();
-                bmpY = fallingSmurfs.get(n).getY();
-
-                canvas.drawBitmap(fallingSmurfBitmaps.get(fallingSmurfs.get(n).getPhase()), null, new Rect(bmpX, bmpY, (int) (w * 0.05) + bmpX, (int) (w * 0.05) + bmpY), null);
-                n++;
-            }
+            canvas.drawBitmap(fallingSmurfBitmaps.get(fSm.getPhase()), null, new Rect(bmpX, bmpY, (int) (w * 0.05) + bmpX, (int) (w * 0.05) + bmpY), null);
         }
 
 
@@ -975,11 +968,8 @@ public class GameSpaceView extends View {
         super.onLayout(changed, left, top, right, bottom);
 
         // The laid-out size is passed to the activity on every layout pass.
-        int w = getWidth();
-        int h = getHeight();
-
-        ((MainActivity)cont).gameSpaceWidth = w;
-        ((MainActivity)cont).gameSpaceHeight = h;
+        ((MainActivity)cont).gameSpaceWidth = getWidth();
+        ((MainActivity)cont).gameSpaceHeight = getHeight();
     }
 
     private class Smoke {

@@ -58,10 +58,9 @@ public class GameTransparency extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final int action = event.getAction();
         // Masking drops the pointer index. Extra fingers report ACTION_POINTER_DOWN/UP, which fall
         // through unhandled.
-        switch (action & MotionEvent.ACTION_MASK) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             // Holding steers the boat left, and releasing steers it right.
             case MotionEvent.ACTION_DOWN:
                 ((MainActivity)cont).gameSpaceView.setBoatDir(DIR_LEFT);

@@ -88,10 +88,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
-
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public void resetButtonClick(){
@@ -118,10 +115,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
         // The height is 0 before layout. It is read on focus change, and the overlay is laid out
         // again, so it gets the measured banner height.
-        adHeight = mAdView.getHeight();
+        adHeight = findViewById(R.id.adView).getHeight();
         gameTransparency.requestLayout();
 
     }

@@ -1,7 +1,6 @@
 package net.prirozo.smurfrescue;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.Vector;
@@ -13,8 +12,7 @@ public class Tools {
      * Must be called first. Otherwise pixelCoefficient is 0 and dipToPixel returns 0.5.
      */
     public static void init(Context contex){
-        DisplayMetrics screenDisplayMetrics = contex.getResources().getDisplayMetrics();
-        pixelCoefficient = screenDisplayMetrics.density;
+        pixelCoefficient = contex.getResources().getDisplayMetrics().density;
     }
     public static float dipToPixel(float dipValue) {
         // The 0.5 makes int truncation round. For example, density 2.625 and 30 dp give 79.25,
