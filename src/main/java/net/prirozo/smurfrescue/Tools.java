@@ -11,8 +11,8 @@ public class Tools {
     /**
      * Must be called first. Otherwise pixelCoefficient is 0 and dipToPixel returns 0.5.
      */
-    public static void init(Context contex){
-        pixelCoefficient = contex.getResources().getDisplayMetrics().density;
+    public static void init(Context context){
+        pixelCoefficient = context.getResources().getDisplayMetrics().density;
     }
     public static float dipToPixel(float dipValue) {
         // The 0.5 makes int truncation round. For example, density 2.625 and 30 dp give 79.25,
